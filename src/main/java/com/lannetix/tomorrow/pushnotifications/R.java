@@ -1,0 +1,5 @@
+package com.lannetix.tomorrow.pushnotifications;
+
+public final class R {
+	private R(){}
+}
