@@ -1,0 +1,5 @@
+package com.dorvador.thermalstate;
+
+public interface PowerSaveModeCallback {
+    void onPowerSaveModeChanged(boolean isPowerSaveMode);
+}

@@ -1,0 +1,5 @@
+package com.dorvador.thermalstate;
+
+public interface ThermalCallback {
+    void onThermalStatusChanged(int status);
+}
