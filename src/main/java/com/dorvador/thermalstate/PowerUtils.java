@@ -14,7 +14,7 @@ public class PowerUtils {
      * Receivers are registered on this context, so it must outlive every registered listener.
      */
     private Context context;
-    private PowerManager.OnThermalStatusChangedListener thermalStatusCallback = null;
+    private PowerManager.OnThermalStatusChangedListener thermalStatusListener = null;
     private PowerSaveModeCallback powerSaveModeCallback = null;
     private BroadcastReceiver powerSaverChangeReceiver;
 
@@ -32,9 +32,9 @@ public class PowerUtils {
             if (powerManager != null) {
                 // Only one thermal listener is kept: a second Add replaces the first, so a single
                 // Remove is enough to stop all updates.
-                if (thermalStatusCallback != null) {
-                    powerManager.removeThermalStatusListener(thermalStatusCallback);
-                    thermalStatusCallback = null;
+                if (thermalStatusListener != null) {
+                    powerManager.removeThermalStatusListener(thermalStatusListener);
+                    thermalStatusListener = null;
                 }
                 PowerManager.OnThermalStatusChangedListener listener = new PowerManager.OnThermalStatusChangedListener() {
                     @Override
@@ -43,17 +43,17 @@ public class PowerUtils {
                     }
                 };
 
-                thermalStatusCallback = listener;
-                powerManager.addThermalStatusListener(thermalStatusCallback);
+                thermalStatusListener = listener;
+                powerManager.addThermalStatusListener(thermalStatusListener);
             }
         }
     }
     public void RemoveThermalListener() {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             if (powerManager != null) {
-                if (thermalStatusCallback != null) {
-                    powerManager.removeThermalStatusListener(thermalStatusCallback);
-                    thermalStatusCallback = null;
+                if (thermalStatusListener != null) {
+                    powerManager.removeThermalStatusListener(thermalStatusListener);
+                    thermalStatusListener = null;
                 }
             }
         }
