@@ -36,14 +36,13 @@ public class PowerUtils {
                     powerManager.removeThermalStatusListener(thermalStatusListener);
                     thermalStatusListener = null;
                 }
-                PowerManager.OnThermalStatusChangedListener listener = new PowerManager.OnThermalStatusChangedListener() {
+                thermalStatusListener = new PowerManager.OnThermalStatusChangedListener() {
                     @Override
                     public void onThermalStatusChanged(int status) {
                         callback.onThermalStatusChanged(status);
                     }
                 };
 
-                thermalStatusListener = listener;
                 powerManager.addThermalStatusListener(thermalStatusListener);
             }
         }
