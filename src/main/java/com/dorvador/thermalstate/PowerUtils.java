@@ -102,7 +102,7 @@ public class PowerUtils {
     public int GetCurrentThermalStatus() {
         // Zero is returned below Q or before Init, so callers cannot tell "no throttling" from
         // "unknown".
-        int currentThermalStatus = 0;
+        int currentThermalStatus = PowerManager.THERMAL_STATUS_NONE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (powerManager != null) {
                 currentThermalStatus =  powerManager.getCurrentThermalStatus();
@@ -113,7 +113,7 @@ public class PowerUtils {
     }
 
     public int GetLocationPowerSaveMode() {
-        int locationPowerSaveMode = 0;
+        int locationPowerSaveMode = PowerManager.LOCATION_MODE_NO_CHANGE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (powerManager != null) {
                 locationPowerSaveMode = powerManager.getLocationPowerSaveMode();
